@@ -339,6 +339,20 @@ public class Objekt {
     }
 
     /**
+     * Internal: add the STYLESHEET and THUMBNAIL datastreams, for a new object only. Typed objects
+     * call this in save() before super.save().
+     *
+     * @param thumbnail File name of the thumbnail under the static base URL's /thumbs/.
+     * @throws Exception Thrown on error.
+     */
+    protected void addViewDatastreams(String thumbnail) throws Exception {
+        if (!existing) {
+            addDatastreamLocation("STYLESHEET", "text/xml", phaidra.getStylesheetURL(), "STYLESHEET label", "E");
+            addDatastreamLocation("THUMBNAIL", "image/png", phaidra.getStaticBaseURL() + "/thumbs/" + thumbnail, "THUMBNAIL label", "E");
+        }
+    }
+
+    /**
      * Save changes to fedora.
      *
      * @throws Exception Thrown on error.

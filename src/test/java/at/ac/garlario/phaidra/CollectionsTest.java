@@ -22,7 +22,7 @@ public class CollectionsTest extends TestCase {
 
     String username = "testuser";
     String password = "PASSWORD_PLACEHOLDER";
-    String baseurl = "fedora.repo-dev.example";
+    String baseurl = System.getProperty("phaidra.baseurl", "fedora.repo-dev.example");
     String staticBaseURL = "static.repo-dev.example";
     String stylesheetURL = "http://static.repo.example/stylesheets/externalview.xsl";
     String oaiIdentifier = "repo.example";

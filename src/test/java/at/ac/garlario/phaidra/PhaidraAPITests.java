@@ -24,7 +24,7 @@ public class PhaidraAPITests extends TestCase {
 
     String username = "testuser";
     String password = "PASSWORD_PLACEHOLDER";
-    String baseurl = "fedora.repo-dev.example";
+    String baseurl = System.getProperty("phaidra.baseurl", "fedora.repo-dev.example");
     String staticBaseURL = "static.repo-dev.example";
     String stylesheetURL = "http://static.repo.example/stylesheets/externalview.xsl";
     String oaiIdentifier = "repo.example";
@@ -112,6 +112,36 @@ public class PhaidraAPITests extends TestCase {
                 this.username,
                 this.password);
         createContainer(phaidra);
+    }
+
+    public void testCreateVideo() throws Exception {
+        Phaidra phaidra = new Phaidra(this.baseurl,
+                this.staticBaseURL,
+                this.stylesheetURL,
+                this.oaiIdentifier,
+                this.username,
+                this.password);
+        createVideo(phaidra);
+    }
+
+    public void testCreateAudio() throws Exception {
+        Phaidra phaidra = new Phaidra(this.baseurl,
+                this.staticBaseURL,
+                this.stylesheetURL,
+                this.oaiIdentifier,
+                this.username,
+                this.password);
+        createAudio(phaidra);
+    }
+
+    public void testCreatePicture() throws Exception {
+        Phaidra phaidra = new Phaidra(this.baseurl,
+                this.staticBaseURL,
+                this.stylesheetURL,
+                this.oaiIdentifier,
+                this.username,
+                this.password);
+        createPicture(phaidra);
     }
 
 }
