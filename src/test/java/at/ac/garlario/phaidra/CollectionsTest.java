@@ -54,8 +54,13 @@ public class CollectionsTest extends TestCase {
         BufferedReader rd = new BufferedReader(new InputStreamReader(new FileInputStream("files/uwmetadata.xml"), "UTF-8"));
         StringBuffer xml = new StringBuffer();
         String line = "";
-        while ((line = rd.readLine()) != null) {
-            xml.append(line);
+        try {
+            while ((line = rd.readLine()) != null) {
+                xml.append(line);
+            }
+        }
+        finally {
+            rd.close();
         }
         c.addMetadata(xml.toString());
         c.save();

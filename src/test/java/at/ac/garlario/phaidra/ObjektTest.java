@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import junit.framework.TestCase;
 
+import org.fcrepo.server.management.FedoraAPIM;
 import org.fcrepo.server.types.gen.DatastreamDef;
 
 /**
@@ -61,6 +62,20 @@ public class ObjektTest extends TestCase {
         assertEquals("[" + alice + "]", rights(loaded, "usernames"));
         assertEquals("[{who=BKMIE}]", rights(loaded, "departments"));
         assertEquals("[{who=m217001}]", rights(loaded, "groups"));
+
+        // RIGHTS is stored but the rights dissemination can't read it: the load must fail, else
+        // a grant and save would write the empty cache over the stored grants.
+        FedoraAPIM apim = phaidra.getFedora().getAPIM();
+        apim.purgeDatastream(video.getPID(), "RIGHTS", null, null, "test", false);
+        apim.addDatastream(video.getPID(), "RIGHTS", null, "Rights", true, "text/xml", "",
+                "http://localhost:1/rights", "E", "A", "DISABLED", "none", "test");
+        try {
+            loadVideo(video.getPID());
+            fail("loaded with an empty rights cache");
+        }
+        catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error getting rights"));
+        }
     }
 
     public void testContentModelCheck() throws Exception {

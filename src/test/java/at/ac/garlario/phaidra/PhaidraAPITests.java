@@ -51,8 +51,13 @@ public class PhaidraAPITests extends TestCase {
         BufferedReader rd = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
         StringBuffer xml = new StringBuffer();
         String line = "";
-        while ((line = rd.readLine()) != null) {
-            xml.append(line);
+        try {
+            while ((line = rd.readLine()) != null) {
+                xml.append(line);
+            }
+        }
+        finally {
+            rd.close();
         }
         return xml.toString();
     }

@@ -15,6 +15,7 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.fcrepo.server.access.FedoraAPIA;
 import org.fcrepo.server.management.FedoraAPIM;
+import org.fcrepo.server.types.gen.DatastreamDef;
 import org.fcrepo.server.types.gen.MIMETypedStream;
 import org.fcrepo.server.types.gen.ObjectProfile;
 import org.w3c.dom.Document;
@@ -160,13 +161,18 @@ public class Objekt {
         // Get RIGHTS
         MIMETypedStream rightsds = null;
         try {
-            // A missing or failing rights dissemination is ignored. The rights cache then stays
-            // empty.
+            // Without a RIGHTS datastream a failing rights dissemination is ignored. The rights
+            // cache then stays empty.
             rightsds = apia.getDissemination(PID, "bdef:Asset", "getRights", null, null);
         }
         catch (Exception _e) {
-            // Be silent if getDissemination fails.
-            // Do nothing.
+            // Be silent if getDissemination fails and there are no stored rights. Otherwise the
+            // next save would write the empty cache over them.
+            for (DatastreamDef d : apia.listDatastreams(PID, null)) {
+                if (d.getID().equals("RIGHTS")) {
+                    throw new Exception("Error getting rights: " + _e.getMessage(), _e);
+                }
+            }
         }
         if (rightsds != null) {
             DocumentBuilderFactory dbf = null;
@@ -295,13 +301,21 @@ public class Objekt {
      */
     public void addDatastreamContent(String dsid, String mime, String content, String label, String control_group) throws Exception {
         // FileWriter writes with the platform default charset. The temp file is deleted after
-        // addDatastream returns.
+        // addDatastream returns or throws.
         java.io.File temp = java.io.File.createTempFile("phaidraapi", null);
-        java.io.BufferedWriter out = new java.io.BufferedWriter(new java.io.FileWriter(temp));
-        out.write(content);
-        out.close();
-        addDatastream(dsid, mime, temp, label, control_group);
-        temp.delete();
+        try {
+            java.io.BufferedWriter out = new java.io.BufferedWriter(new java.io.FileWriter(temp));
+            try {
+                out.write(content);
+            }
+            finally {
+                out.close();
+            }
+            addDatastream(dsid, mime, temp, label, control_group);
+        }
+        finally {
+            temp.delete();
+        }
     }
 
     /**
