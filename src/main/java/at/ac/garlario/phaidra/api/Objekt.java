@@ -122,33 +122,33 @@ public class Objekt {
      * Load an existing object from fedora (by PID).
      *
      * @param pPID PID of the object.
-     * @param pid Content model the object must have; not checked if null or empty.
+     * @param model Content model the object must have; not checked if null or empty.
      * @throws Exception Thrown on error.
      */
-    protected void load(String pPID, String pid) throws Exception {
+    protected void load(String pPID, String model) throws Exception {
 
         FedoraAPIA apia = phaidra.getFedora().getAPIA();
         ObjectProfile obj = apia.getObjectProfile(pPID, null);
 
         // check that pPID is an object of the correct type
-        if (pid != null && ! pid.isEmpty()) {
-            // Models match by suffix, so any model URI ending in pid passes. If the profile lists
-            // no models, no check is made and loading goes on.
+        if (model != null && ! model.isEmpty()) {
+            // Models match by suffix, so any model URI ending in the given model passes. If the
+            // profile lists no models, no check is made and loading goes on.
             boolean valid = false;
             ObjectProfile.ObjModels models = obj.getObjModels();
 
             if (models != null) {
                 if (models.getModel() != null) {
-                    Iterator iter = models.getModel().iterator();
+                    Iterator<String> iter = models.getModel().iterator();
                     while (iter.hasNext()) {
-                        String ns = (String) iter.next();
-                        if (ns.endsWith(pid)) {
+                        String modelURI = iter.next();
+                        if (modelURI.endsWith(model)) {
                             valid = true;
                         }
                     }
 
                     if (! valid) {
-                        throw new Exception("Object is no " + pid + " object, can't load: " + obj.getObjModels().toString());
+                        throw new Exception("Object is no " + model + " object, can't load: " + obj.getObjModels().toString());
                     }
                 }
             }
@@ -175,10 +175,9 @@ public class Objekt {
             }
         }
         if (rightsds != null) {
-            DocumentBuilderFactory dbf = null;
-            Document rights = null;
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            Document rightsDoc = null;
 
-            dbf = DocumentBuilderFactory.newInstance();
             // Needed for getElementsByTagNameNS in parseRights; without it, the rights elements
             // would not match their namespace.
             dbf.setNamespaceAware(true);
@@ -187,13 +186,13 @@ public class Objekt {
                 // no DTDs, so no external entities get resolved
                 dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                rights = db.parse(new InputSource(new ByteArrayInputStream(rightsds.getStream())));
+                rightsDoc = db.parse(new InputSource(new ByteArrayInputStream(rightsds.getStream())));
             }
             catch (Exception e) {
                 throw new Exception("Error parsing hook XML: " + e.getMessage(), e);
             }
 
-            Element doc = rights.getDocumentElement();
+            Element doc = rightsDoc.getDocumentElement();
             // Each kind gets a list, empty if the XML has no such element. Any lists already in
             // the cache are replaced.
             getRights().put("usernames", parseRights(doc, "username"));
