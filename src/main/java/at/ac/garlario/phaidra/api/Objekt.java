@@ -301,9 +301,9 @@ public class Objekt {
     public void addDatastreamContent(String dsid, String mime, String content, String label, String control_group) throws Exception {
         // FileWriter writes with the platform default charset. The temp file is deleted after
         // addDatastream returns or throws.
-        java.io.File temp = java.io.File.createTempFile("phaidraapi", null);
+        File temp = File.createTempFile("phaidraapi", null);
         try {
-            java.io.BufferedWriter out = new java.io.BufferedWriter(new java.io.FileWriter(temp));
+            BufferedWriter out = new BufferedWriter(new FileWriter(temp));
             try {
                 out.write(content);
             }
