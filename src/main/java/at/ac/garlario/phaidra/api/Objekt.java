@@ -390,8 +390,8 @@ public class Objekt {
         // the old RIGHTS.
         if (changed_rights) {
             // Create Rights xml for this object.
-            String x = "<uwr:rights xmlns:uwr=\"http://phaidra.garlario.ac.at/XML/V1.0/rights\">\n" +
-                       "    <uwr:allow>\n";
+            String rightsXML = "<uwr:rights xmlns:uwr=\"http://phaidra.garlario.ac.at/XML/V1.0/rights\">\n" +
+                               "    <uwr:allow>\n";
 
         // Element names username, faculty, department and gruppe are the ones parseRights reads. A
         // saved object therefore loads back into the same cache keys.
@@ -403,7 +403,7 @@ public class Objekt {
                     // attribute.
                     expires = " expires=\"" + StringEscapeUtils.escapeXml(m.get("expires")) + "\"";
                 }
-                x += "      <uwr:username" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:username>\n";
+                rightsXML += "      <uwr:username" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:username>\n";
             }
         }
 
@@ -413,7 +413,7 @@ public class Objekt {
                 if (m.get("expires") != null && ! m.get("expires").isEmpty()) {
                     expires = " expires=\"" + StringEscapeUtils.escapeXml(m.get("expires")) + "\"";
                 }
-                x += "      <uwr:faculty" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:faculty>\n";
+                rightsXML += "      <uwr:faculty" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:faculty>\n";
             }
         }
 
@@ -423,7 +423,7 @@ public class Objekt {
                 if (m.get("expires") != null && ! m.get("expires").isEmpty()) {
                     expires = " expires=\"" + StringEscapeUtils.escapeXml(m.get("expires")) + "\"";
                 }
-                x += "      <uwr:department" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:department>\n";
+                rightsXML += "      <uwr:department" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:department>\n";
             }
         }
 
@@ -433,22 +433,22 @@ public class Objekt {
                 if (m.get("expires") != null && ! m.get("expires").isEmpty()) {
                     expires = " expires=\"" + StringEscapeUtils.escapeXml(m.get("expires")) + "\"";
                 }
-                x += "      <uwr:gruppe" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:gruppe>\n";
+                rightsXML += "      <uwr:gruppe" + expires + ">" + StringEscapeUtils.escapeXml(m.get("who")) + "</uwr:gruppe>\n";
             }
         }
 
-        x += "    </uwr:allow>\n" +
-             "</uwr:rights>\n";
+        rightsXML += "    </uwr:allow>\n" +
+                     "</uwr:rights>\n";
 
-            l.debug("Generated Rights XML: " + x);
+            l.debug("Generated Rights XML: " + rightsXML);
 
             try {
                 // If modifying fails for any reason, such as no RIGHTS datastream existing yet,
                 // the fallback creates the datastream.
-                apim.modifyDatastreamByValue(PID, "RIGHTS", null, "Rights", "text/xml", "", x.getBytes(), "DISABLED", "none", "Modified by Phaidra Java API", false);
+                apim.modifyDatastreamByValue(PID, "RIGHTS", null, "Rights", "text/xml", "", rightsXML.getBytes(), "DISABLED", "none", "Modified by Phaidra Java API", false);
             }
             catch (Exception _e) {
-                addDatastreamContent("RIGHTS", "text/xml", x, "Rights", "X");
+                addDatastreamContent("RIGHTS", "text/xml", rightsXML, "Rights", "X");
             }
             // Cleared only after one of the two writes succeeds. If both throw, the flag stays set
             // and the next save tries again.
