@@ -490,9 +490,9 @@ public class Objekt {
     }
 
     /**
-     * Grant access to a submain.
+     * Grant access to an organizational sub-unit.
      *
-     * @param subeinheit Submain, e.g. BKMIE
+     * @param subeinheit Organizational sub-unit, e.g. BKMIE
      * @param expires Expiration date for the grant.
      * @throws Exception Thrown on error.
      */
@@ -532,9 +532,9 @@ public class Objekt {
     }
 
     /**
-     * Revoke previously granted access to a submain.
+     * Revoke previously granted access to an organizational sub-unit.
      *
-     * @param subeinheit Submain, e.g. BKMIE
+     * @param subeinheit Organizational sub-unit, e.g. BKMIE
      * @throws Exception Thrown on error.
      */
     public void revokeSubEinheit(String subeinheit) throws Exception {
